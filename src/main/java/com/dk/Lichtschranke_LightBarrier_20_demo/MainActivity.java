@@ -314,6 +314,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		{
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
 			{	
+				makeFinishAt();
 			}
 		});
 
@@ -321,6 +322,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		{
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
 			{	
+				makeFinishAt();
 			}
 		});
 
