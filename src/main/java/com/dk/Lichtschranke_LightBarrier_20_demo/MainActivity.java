@@ -882,15 +882,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 			// signed byte to brightness value
 			if(y1<0)
-				y1=y1+129+128;
+				y1=y1+256;
 			if(y2<0)
-				y2=y2+129+128;
+				y2=y2+256;
 			if(y2a<0)
-				y2a=y2a+129+128;
+				y2a=y2a+256;
 			if(yh1<0)
-				yh1=yh1+129+128;
+				yh1=yh1+256;
 			if(yh2<0)
-				yh2=yh2+129+128;
+				yh2=yh2+256;
 
 			u1=frame[previewsize+1];
 			v1=frame[previewsize+2];
