@@ -1774,8 +1774,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				 runOnUiThread(new Runnable() {
 						public void run() {
 								if (pro_version==false){
-									tv_run.setText("12:54:432 (DEMO)");
 									showAlertDemo();
+									tv_run.setText("12:54:432 (DEMO)");
 								}
 						}});
 				
