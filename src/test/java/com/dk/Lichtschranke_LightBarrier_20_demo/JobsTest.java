@@ -8,45 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.time.Duration;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 7 and 9: countdown and stopwatch, reset, export, exit, and the demo gate. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-	@Before
-	public void sounds() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	@Test
 	public void countdownThenStopwatchThenDemoResult() throws InterruptedException {
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MainActivity a = Phone.start();
 		a.b_client.performClick();
 		assertEquals("Stopwatch started.", ShadowToast.getTextOfLatestToast());
-		idleFor(100);
+		Phone.idleFor(100);
 		assertEquals("0.2", a.et_5.getText().toString().substring(0, 3));
 		a.b_client.performClick();
 		assertEquals("Still running !", ShadowToast.getTextOfLatestToast());
 
-		idleFor(300);
+		Phone.idleFor(300);
 		assertEquals("0.3", a.et_5.getText().toString());
 		assertEquals("Stop !", a.b_client.getText().toString());
 		assertTrue(a.running);
@@ -56,9 +42,7 @@ public class JobsTest {
 		a.b_client.performClick();
 		assertFalse(a.running);
 		assertEquals("Run Countdown", a.b_client.getText().toString());
-		Thread.sleep(60);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("12:54:432 (DEMO)", a.tv_run.getText().toString());
+		Phone.awaitStopwatchEnd(a);
 		AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(demo.isShowing());
 		assertEquals("DEMO Version", shadowOf(demo).getTitle().toString());
@@ -66,7 +50,7 @@ public class JobsTest {
 
 	@Test
 	public void longTapOnTheStopwatchResetsTheTimes() {
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MainActivity a = Phone.start();
 		a.tv_run.setText("00:03:210");
 		a.tv_times.setText("Min: 1. 12:54:432 (DEMO)");
 		a.timesString.add("1. 12:54:432 (DEMO)");
@@ -78,13 +62,14 @@ public class JobsTest {
 
 	@Test
 	public void exportWritesTheTimesOrSaysItFailed() throws Exception {
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MainActivity a = Phone.start();
 		a.tv_times.setText("Min: 1. 12:54:432 (DEMO)\n1: 1. 12:54:432 (DEMO) (-)\n");
 		shadowOf(a).clickMenuItem(R.id.export);
 		File out = new File(a.pathFolder, "Lichtschranke.txt");
 		assertEquals(a.tv_times.getText().toString(), new String(Files.readAllBytes(out.toPath())));
 		assertEquals("Data exported. \n\nLocation: " + out.getPath(), ShadowToast.getTextOfLatestToast());
 
+		// a plain file where the app folder should be: even root cannot write into it
 		out.delete();
 		new File(a.pathFolder).delete();
 		new File(a.pathFolder).createNewFile();
@@ -94,8 +79,9 @@ public class JobsTest {
 
 	@Test
 	public void exitWritesTheSettingsAndEnds() throws Exception {
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MainActivity a = Phone.start();
 		SecurityManager before = System.getSecurityManager();
+		// Exit ends the process with System.exit(0): stop that call, so the test run goes on.
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -127,7 +113,7 @@ public class JobsTest {
 		Files.write(new File(folder, "settings.txt").toPath(),
 				"v2.0\ntrue\n1\n2\n99\ntrue\nhttp://localhost/\n3\nfalse\ntrue\n3\nfalse\n1\nfalse\nfalse\nfalse\n4\n\n"
 						.getBytes());
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		MainActivity a = Phone.start();
 		assertEquals("40", a.et_sens.getText().toString());
 		assertFalse(a.cb_random.isChecked());
 
@@ -141,9 +127,9 @@ public class JobsTest {
 		assertEquals(View.GONE, a.tv_counter.getVisibility());
 		a.b_client.performClick();
 		assertEquals("0.3", a.et_5.getText().toString());
-		idleFor(400);
+		Phone.idleFor(400);
 		a.b_client.performClick();
 		assertFalse(a.running);
-		Thread.sleep(30);
+		Phone.awaitStopwatchEnd(a);
 	}
 }

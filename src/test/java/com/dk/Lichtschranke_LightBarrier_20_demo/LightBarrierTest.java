@@ -1,5 +1,6 @@
 package com.dk.Lichtschranke_LightBarrier_20_demo;
 
+import static com.dk.Lichtschranke_LightBarrier_20_demo.Phone.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
-import java.time.Duration;
-import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +21,7 @@ public class LightBarrierTest {
 
 	@Before
 	public void start() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		a = Robolectric.setupActivity(MainActivity.class);
-	}
-
-	static byte[] frame(int brightness) {
-		byte[] f = new byte[(int) (640 * 480 * 1.55)];
-		Arrays.fill(f, (byte) brightness);
-		return f;
+		a = Phone.start();
 	}
 
 	private void deliver(byte[] f) {
@@ -49,15 +39,9 @@ public class LightBarrierTest {
 	/** Runs the countdown to its end, then lets the stopwatch tick for a moment. */
 	private void runStopwatch() throws InterruptedException {
 		a.b_client.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Phone.idleFor(400);
 		assertTrue(a.running);
 		Thread.sleep(30);
-	}
-
-	/** Lets the stopwatch record what a frame found, and waits for it to end once stopped. */
-	private void settle() throws InterruptedException {
-		Thread.sleep(60);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -83,7 +67,7 @@ public class LightBarrierTest {
 		assertFalse(a.running);
 		assertEquals("Pause (Lichtschranke)", a.b_server.getText().toString());
 		assertEquals("Run Countdown", a.b_client.getText().toString());
-		settle();
+		Phone.awaitStopwatchEnd(a);
 		assertEquals("Min: 1. 12:54:432 (DEMO) - Max: 1. 12:54:432 (DEMO)\n1: 1. 12:54:432 (DEMO) (-)\n",
 				a.tv_times.getText().toString());
 	}
@@ -116,15 +100,14 @@ public class LightBarrierTest {
 		runStopwatch();
 
 		deliver(frame(199));
-		settle();
-		assertEquals(1, a.timesString.size());
+		Phone.await(() -> a.timesString.size() == 1);
 		deliver(frame(199));
-		settle();
+		Thread.sleep(30);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, a.timesString.size());
 		deliver(frame(255));
 		deliver(frame(199));
-		settle();
-		assertEquals(2, a.timesString.size());
+		Phone.await(() -> a.timesString.size() == 2);
 		assertTrue(a.running);
 		assertEquals("Stop !", a.b_client.getText().toString());
 
@@ -133,6 +116,6 @@ public class LightBarrierTest {
 		String shown = a.tv_caminfo.getText().toString();
 		deliver(frame(100));
 		assertEquals(shown, a.tv_caminfo.getText().toString());
-		settle();
+		Phone.awaitStopwatchEnd(a);
 	}
 }
