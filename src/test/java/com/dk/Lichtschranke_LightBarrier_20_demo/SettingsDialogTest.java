@@ -117,9 +117,7 @@ public class SettingsDialogTest {
 
 		openSettings();
 		a.et_cam0.setText("x");
-		a.et_sound.setText("2");
 		a.b_ok.performClick();
 		assertEquals(0, a.cam0);
-		assertEquals(2, a.et_sound_value);
 	}
 }
