@@ -28,6 +28,14 @@ public class SettingsDialogTest {
 		assertTrue(a.dialog.isShowing());
 	}
 
+	/** The values that OK applied first: sensitivity 60 and light-barrier mode. */
+	private void assertRestored() {
+		assertFalse(a.dialog.isShowing());
+		assertEquals("60", a.et_sens.getText().toString());
+		assertTrue(a.cb_lichtschranke.isChecked());
+		assertFalse(a.cb_countdown.isChecked());
+	}
+
 	@Test
 	public void okAppliesAndDismissOrBackRestore() {
 		openSettings();
@@ -60,10 +68,7 @@ public class SettingsDialogTest {
 		assertFalse(a.cb_f_s.isChecked());
 		a.cb_countdown.performClick();
 		a.b_dismiss.performClick();
-		assertFalse(a.dialog.isShowing());
-		assertEquals("60", a.et_sens.getText().toString());
-		assertTrue(a.cb_lichtschranke.isChecked());
-		assertFalse(a.cb_countdown.isChecked());
+		assertRestored();
 
 		openSettings();
 		a.cb_lichtschranke.performClick();
@@ -71,10 +76,7 @@ public class SettingsDialogTest {
 		a.et_sens.setText("5");
 		a.dialog.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(a.dialog.isShowing());
-		assertEquals("60", a.et_sens.getText().toString());
-		assertTrue(a.cb_lichtschranke.isChecked());
-		assertFalse(a.cb_countdown.isChecked());
+		assertRestored();
 
 		openSettings();
 		a.cb_lichtschranke.performClick();
