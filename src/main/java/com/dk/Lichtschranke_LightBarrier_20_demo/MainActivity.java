@@ -502,7 +502,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 										// leaves through its IOException catch. Cancelling the
 										// task alone does not interrupt a DatagramSocket receive.
 										serverOperationLS.cancel(true);
-										socketLS.close();
+										if (socketLS!=null)
+											socketLS.close();
 								}
 								b_client.setText("Run Countdown");
 								setStartButton();
@@ -622,10 +623,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 						// Fps ranges are given in frames per second times 1000, so 15000 is a
 						// floor of 15 fps. The loop keeps the highest value found in any range,
-						// minimum or maximum. Ranges {15000,30000} and {30000,30000} give 30000,
-						// and that is then requested as a fixed 30 fps range.
+						// minimum or maximum, for the log. The supported range with the highest
+						// maximum, and of those the highest minimum, is requested: {30000,30000}
+						// before {15000,30000}.
 						int maxfps=15000;
 						List<int[]> supportedPreviewFps = parameters.getSupportedPreviewFpsRange();
+						int[] fpsRange=supportedPreviewFps.get(0);
 						// log all supported preview fps ranges and keep the highest value
 						Iterator<int[]> supportedPreviewFpsIterator = supportedPreviewFps.iterator();
 						while(supportedPreviewFpsIterator.hasNext()) {  
@@ -637,10 +640,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						        if (maxfps <= tmpRate[i])
 						        	maxfps=tmpRate[i];
 						    }
+						    if (tmpRate[1]>fpsRange[1] || (tmpRate[1]==fpsRange[1] && tmpRate[0]>fpsRange[0]))
+						    	fpsRange=tmpRate;
 						    Log.v("CameraTest", sb.toString());
 						}
 						Log.v("CameraTest MAX", String.valueOf(maxfps));
-						parameters.setPreviewFpsRange(maxfps, maxfps);
+						parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
 						camera.setParameters(parameters);
 						camera.setDisplayOrientation(90);
 
@@ -728,6 +733,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			}});
 
 	}//onCreate end
+
+	// Back ends the activity: the camera is released so that other apps can open it.
+	@Override
+	protected void onDestroy() {
+		if (camera != null)
+			camera.release();
+		super.onDestroy();
+	}
 
 	protected void makeFinishAt() {
 		if (this.cb_lichtschranke.isChecked()||this.cb_countdown.isChecked())
@@ -1263,6 +1276,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			tmps=br.readLine();
 			// settings of another version are discarded
 			if(tmps.indexOf(version)==-1){
+				br.close();
 				file.delete();
 
 				toast.setText("Setting file not found.");
@@ -1476,6 +1490,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	 * httplink itself, becomes that field's content.
 	 */
 	private class MyAsyncTask_HTTP extends AsyncTask<String, Integer, Double>{//variant url from textfield
+		private String msg = "Url command sent.";
 		@Override
 		protected Double doInBackground(String... params) {
 			System.out.println("http running 2...");
@@ -1486,7 +1501,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		@Override
 		protected void onPostExecute(Double result){
 			
-	  		Toast.makeText(getApplicationContext(), "Url command sent.",
+	  		Toast.makeText(getApplicationContext(), msg,
 			Toast.LENGTH_LONG).show();
 		}
 		
@@ -1509,10 +1524,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     httpclient.execute(httppost);
                     
                 } catch (ClientProtocolException e) {
-                	Toast.makeText(getApplicationContext(),"ClientProtocolException: "+e.toString(),Toast.LENGTH_LONG).show();
+                	msg = "ClientProtocolException: "+e.toString();
 		    	 
                 } catch (IOException e) {
-                	Toast.makeText(getApplicationContext(),"IOException: "+e.toString(),Toast.LENGTH_LONG).show();
+                	msg = "IOException: "+e.toString();
                 }
         }
     
@@ -1610,7 +1625,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					if (timesDouble.get(i)>timesDouble.get(tmax))
 						tmax = i;
 					
-					dist = timesDouble.get(i)-timesDouble.get(i - 1);
+					// The times are minutes.ssmmm numbers: the difference is taken in
+					// milliseconds and turned back into minutes.ssmmm.
+					long distMs = Math.round(Math.floor(timesDouble.get(i))*60000+timesDouble.get(i)%1*100000)
+							-Math.round(Math.floor(timesDouble.get(i - 1))*60000+timesDouble.get(i - 1)%1*100000);
+					dist = distMs/60000+(distMs%60000)/100000D;
 					tmps2 = formater5.format(dist).toString().replace(",", ":");
 					// Inserts a colon before the last three digits. With a comma as decimal
 					// separator, 0.01234 is formatted as "00,01234", which becomes "00:01234" and
@@ -1862,13 +1881,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						packetPing = new DatagramPacket(dataX,dataX.length,host,port);
 	                    socketPing.send(packetPing);
 	                    socketPing.close();
+	                    msg = "Ping send.";
 			}catch(Exception e)
 			        {
 			              System.out.println(e);
 			              tmps=e.toString();
+			              msg = e.toString();
+			              if (socketPing!=null)
+			            	  socketPing.close();
 			    	}
 
-			msg = "Ping send.";
 
 			publishProgress();
 			
@@ -1940,8 +1962,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				        		    	
 				        		    		loop=false;
 
-				        		    		if (previewing)
-				        		    			b_server.performClick();
+				        		    		runOnUiThread(new Runnable() {
+				        		    			public void run() {
+				        		    				if (previewing)
+				        		    					b_server.performClick();
+				        		    			}});
 					  			}
 			          }
 	            
@@ -1956,7 +1981,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	      		
 	      		}
 				
-				setStartButton();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						setStartButton();
+					}});
 				
 				return null;
 			}
@@ -2024,7 +2052,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	      		
 	      		}
 				serverOperationLS.cancel(true);
-				socketLS.close();
+				if (socketLS!=null)
+					socketLS.close();
 				
 				return null;
 			}

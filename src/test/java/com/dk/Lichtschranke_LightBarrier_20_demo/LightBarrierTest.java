@@ -1,6 +1,7 @@
 package com.dk.Lichtschranke_LightBarrier_20_demo;
 
 import static com.dk.Lichtschranke_LightBarrier_20_demo.Phone.frame;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,8 @@ public class LightBarrierTest {
 		assertEquals(Camera.Parameters.EFFECT_MONO, p.getColorEffect());
 		int[] fps = new int[2];
 		p.getPreviewFpsRange(fps);
-		assertEquals(30000, fps[0]);
+		// the supported range with the highest rate, not a fixed 30 fps that the camera lacks
+		assertArrayEquals(new int[] { 10000, 30000 }, fps);
 
 		deliver(frame(200));
 		assertEquals("Brightness: -/-/200/-/- | Detection Interval: 0 to 40.0", a.tv_caminfo.getText().toString());
@@ -70,6 +73,15 @@ public class LightBarrierTest {
 		Phone.awaitStopwatchEnd(a);
 		assertEquals("Min: 1. 12:54:432 (DEMO) - Max: 1. 12:54:432 (DEMO)\n1: 1. 12:54:432 (DEMO) (-)\n",
 				a.tv_times.getText().toString());
+	}
+
+	@Test
+	public void leavingTheAppReleasesTheCamera() {
+		ActivityController<MainActivity> c = Phone.controller();
+		c.get().b_server.performClick();
+		Camera camera = c.get().camera;
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the tests share: the app started as Android starts it, camera frames, and waiting for its threads. */
@@ -16,9 +17,13 @@ final class Phone {
 	static final String DEMO_TIME = "12:54:432 (DEMO)";
 
 	static MainActivity start() {
+		return controller().get();
+	}
+
+	static ActivityController<MainActivity> controller() {
 		// Robolectric's MediaPlayer only plays sounds that it has been told about.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	/** A preview frame as the camera delivers it at 640x480, every byte the given brightness. */

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.CheckBox;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,12 @@ public class TwoPhonesTest {
 	public void finishTimeAtTheStart() throws InterruptedException {
 		settings(start, start.cb_countdown, start.cb_f_s);
 		settings(barrier, barrier.cb_lichtschranke, barrier.cb_f_s);
+		List<Thread> changedOn = new ArrayList<>();
+		start.b_client.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int b, int c, int a) {}
+			public void onTextChanged(CharSequence s, int b, int c, int a) {}
+			public void afterTextChanged(Editable s) { changedOn.add(Thread.currentThread()); }
+		});
 
 		barrier.b_server.performClick();
 		assertEquals("Check Wifi Status: \n- Wifi: yes\n- IP: 127.0.0.2", ShadowToast.getTextOfLatestToast());
@@ -65,6 +75,8 @@ public class TwoPhonesTest {
 		Phone.awaitStopwatchEnd(start);
 		assertTrue(start.tv_times.getText().toString().contains(DEMO_ENTRY));
 		assertEquals("Run Countdown", start.b_client.getText().toString());
+		// views change on the UI thread only, else a phone stops the app
+		assertTrue(changedOn.stream().allMatch(t -> t == Thread.currentThread()));
 	}
 
 	@Test
@@ -90,6 +102,18 @@ public class TwoPhonesTest {
 		barrier.b_server.performClick();
 		// The receiving thread lets go of a closed socket's port a moment after close returns.
 		await(TwoPhonesTest::port4444Free);
+	}
+
+	@Test
+	public void aBusyPortLeavesThePauseWorking() throws Exception {
+		await(TwoPhonesTest::port4444Free);
+		try (DatagramSocket busy = new DatagramSocket(4444)) {
+			settings(barrier, barrier.cb_lichtschranke, barrier.cb_f_ls);
+			barrier.b_server.performClick();
+			await(() -> ((AsyncTask<?, ?, ?>) barrier.serverOperationLS).getStatus() == AsyncTask.Status.FINISHED);
+			barrier.b_server.performClick();
+			assertEquals("Pause (Lichtschranke)", barrier.b_server.getText().toString());
+		}
 	}
 
 	private static boolean port4444Free() {
