@@ -1880,16 +1880,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						//udp
 						packetPing = new DatagramPacket(dataX,dataX.length,host,port);
 	                    socketPing.send(packetPing);
-	                    socketPing.close();
 	                    msg = "Ping send.";
 			}catch(Exception e)
 			        {
 			              System.out.println(e);
 			              tmps=e.toString();
-			              msg = e.toString();
+			              msg = tmps;
+			    	}finally  {
 			              if (socketPing!=null)
 			            	  socketPing.close();
-			    	}
+			         }
 
 
 			publishProgress();
