@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	/**
 	 * The sending and the listening sockets all use this port, so both devices must agree on it.
 	 */
-	int port=(int)4444;
+	int port=4444;
 
 	long before = 0L;
 	boolean loop=true, format_supporded=false,wifi=false, network=false, firstfound=true, foundAll=false, tmpb=false;
@@ -781,7 +781,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				cam0=0;
 			}else{
 				try{
-					cam0=(int)Integer.parseInt(et_cam0.getText().toString());
+					cam0=Integer.parseInt(et_cam0.getText().toString());
 				}catch(NumberFormatException e){
 					cam0=0;
 				}
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				et_sound_value=1;
 			}else{
 				try{
-					et_sound_value=(int)Integer.parseInt(et_sound.getText().toString());
+					et_sound_value=Integer.parseInt(et_sound.getText().toString());
 				}catch(NumberFormatException e){
 					et_sound_value=1;
 				}
