@@ -1696,15 +1696,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * 8 is View.GONE and 0 is View.VISIBLE. Light-barrier mode hides the countdown and stopwatch
-	 * views, and cb_countdown hides the camera views. Taken together, imageView1 is visible only
-	 * when neither mode is checked. tmpint is shared with the fps counter and showTimes, so this
-	 * call overwrites it.
+	 * Light-barrier mode hides the countdown and stopwatch views, and cb_countdown hides the camera
+	 * views. Taken together, imageView1 is visible only when neither mode is checked. tmpint is
+	 * shared with the fps counter and showTimes, so this call overwrites it.
 	 */
 	private void cb_lichtschranke(){
-		tmpint=0;
+		tmpint=View.VISIBLE;
 		if(cb_lichtschranke.isChecked())
-			tmpint=8;
+			tmpint=View.GONE;
 
     	b_client.setVisibility(tmpint);
     	tv_rmax0.setVisibility(tmpint);
@@ -1723,9 +1722,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	
 	private void cb_countdown(){
 		
-		tmpint=0;
+		tmpint=View.VISIBLE;
 		if(cb_countdown.isChecked())
-			tmpint=8;
+			tmpint=View.GONE;
 		
 		b_server.setVisibility(tmpint);
     	textView5.setVisibility(tmpint);
