@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		        	if(cb_photo.isChecked()){
 		        		toast.setText("Make Photo...");
 		        		toast.show(); 
-		        		new MyPhotoAsyncTask_HTTP(data0).execute();
+		        		new MyPhotoAsyncTask(data0).execute();
 		        	}
 			        if(cb_http.isChecked())
 			        {
@@ -1538,12 +1538,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	  	     * execute(Params...). So doInBackground is never queued, and the JPEG is written by
 	  	     * the constructor on the calling thread.
 	  	     */
-	  	    private class MyPhotoAsyncTask_HTTP extends AsyncTask<byte[], Integer, Double> {
+	  	    private class MyPhotoAsyncTask extends AsyncTask<byte[], Integer, Double> {
 
 	  	    	// the photo is saved directly while constructing
-	  	    	public MyPhotoAsyncTask_HTTP(byte[] data){
+	  	    	public MyPhotoAsyncTask(byte[] data){
 	  	    		
-	  	    		postData();
+	  	    		savePhoto();
 	  	    	}
 	  	    	
 	  	    	@Override
@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	  			protected void onProgressUpdate(Integer... progress){
 	  			}
 	  	    
-	  		    public void postData() {
+	  		    public void savePhoto() {
 					// cal was last set by the fps step of the previous preview frame. The file
 					// name therefore carries that frame's time in milliseconds.
 					tmps=String.valueOf(cal.getTimeInMillis());
