@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: two phones, the start and the light barrier, signal each other over UDP on loopback. */
+/** Two phones, the start and the light barrier, signal each other over UDP on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPhonesTest {
 

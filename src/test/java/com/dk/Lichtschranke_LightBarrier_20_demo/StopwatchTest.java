@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7 and 9: countdown and stopwatch, reset, export, exit, and the demo gate. */
+/** Countdown and stopwatch, reset, export, exit, and the demo gate. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class StopwatchTest {
 
 	@Test
 	public void countdownThenStopwatchThenDemoResult() throws InterruptedException {
