@@ -1627,8 +1627,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					
 					// The times are minutes.ssmmm numbers: the difference is taken in
 					// milliseconds and turned back into minutes.ssmmm.
-					long distMs = Math.round(Math.floor(timesDouble.get(i))*60000+timesDouble.get(i)%1*100000)
-							-Math.round(Math.floor(timesDouble.get(i - 1))*60000+timesDouble.get(i - 1)%1*100000);
+					long distMs = toMillis(timesDouble.get(i))-toMillis(timesDouble.get(i - 1));
 					dist = distMs/60000+(distMs%60000)/100000D;
 					tmps2 = formater5.format(dist).toString().replace(",", ":");
 					// Inserts a colon before the last three digits. With a comma as decimal
@@ -1642,6 +1641,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		
 		tv_times.setText("Min: "+timesString.get(tmin).toString() + " - Max: " + timesString.get(tmax).toString()+"\n"+ tv_times.getText());
 		tv_counter.setText(String.valueOf(tmpint));
+	}
+	
+	/** A minutes.ssmmm time, as calcDiff builds it, in milliseconds: 1.23456 gives 83456. */
+	private static long toMillis(double time){
+		return Math.round(Math.floor(time)*60000+time%1*100000);
 	}
 	
 	private boolean getWifiStatus(){
